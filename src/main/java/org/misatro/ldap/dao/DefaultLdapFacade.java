@@ -10,6 +10,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import javax.naming.AuthenticationException;
+import javax.naming.Context;
 import javax.naming.InvalidNameException;
 import javax.naming.Name;
 import javax.naming.NamingException;
@@ -298,12 +299,22 @@ public class DefaultLdapFacade implements ILdapFacade {
   }
 
   /**
+   * The read-only context without the context source's object factory, so that JNDI builds the
+   * schema tree from the raw context rather than a DirContextAdapter.
+   */
+  private DirContext getSchemaContext() throws NamingException {
+    DirContext ctx = contextSource.getReadOnlyContext();
+    ctx.removeFromEnvironment(Context.OBJECT_FACTORIES);
+    return ctx;
+  }
+
+  /**
    * These schema lookups use the read-only context. A NamingException is logged and rethrown
    * unchecked.
    */
   public DirContext getSchema(String dn) {
     try {
-      return contextSource.getReadOnlyContext().getSchema(dn);
+      return getSchemaContext().getSchema(dn);
     } catch (NamingException e) {
       logger.error("Exception in getSchema(String " + dn + ")");
       logger.error("Exception trace:", e);
@@ -313,7 +324,7 @@ public class DefaultLdapFacade implements ILdapFacade {
 
   public DirContext getSchema(Name dn) {
     try {
-      return contextSource.getReadOnlyContext().getSchema(dn);
+      return getSchemaContext().getSchema(dn);
     } catch (NamingException e) {
       logger.error("Exception in getSchema(Name " + dn + ")");
       logger.error("Exception trace:", e);
@@ -323,7 +334,7 @@ public class DefaultLdapFacade implements ILdapFacade {
 
   public DirContext getSchemaClassDefinition(String nameClass) {
     try {
-      return contextSource.getReadOnlyContext().getSchemaClassDefinition(nameClass);
+      return getSchemaContext().getSchemaClassDefinition(nameClass);
     } catch (NamingException e) {
       logger.error("Exception in getSchemaClassDefinition(String " + nameClass + ")");
       logger.error("Exception trace:", e);
@@ -333,7 +344,7 @@ public class DefaultLdapFacade implements ILdapFacade {
 
   public DirContext getSchemaClassDefinition(Name nameClass) {
     try {
-      return contextSource.getReadOnlyContext().getSchemaClassDefinition(nameClass);
+      return getSchemaContext().getSchemaClassDefinition(nameClass);
     } catch (NamingException e) {
       logger.error("Exception in getSchemaClassDefinition(Name " + nameClass + ")");
       logger.error("Exception trace:", e);
@@ -427,13 +438,18 @@ public class DefaultLdapFacade implements ILdapFacade {
       logger.error("Exception trace:", e);
       throw new RuntimeException(e);
     }
-    // Restoring happens in finally, so the setting is put back even when the search throws. A
-    // failed restore is thrown as RuntimeException, even after a successful search.
+    // Restoring happens in finally, so the setting is put back, or removed when there was none,
+    // even when the search throws. A failed restore is thrown as RuntimeException, even after a
+    // successful search.
     try {
       return fetchChildren(dn);
     } finally {
       try {
-        contextSource.getReadWriteContext().addToEnvironment(DEREF_ALIASES, oldvalue);
+        if (oldvalue == null) {
+          contextSource.getReadWriteContext().removeFromEnvironment(DEREF_ALIASES);
+        } else {
+          contextSource.getReadWriteContext().addToEnvironment(DEREF_ALIASES, oldvalue);
+        }
       } catch (NamingException e) {
         logger.error("Exception in fetchChildrenAndAliases(Name " + dn + ")");
         logger.error("Exception trace:", e);

@@ -56,6 +56,8 @@ public class ELdapAttribute implements Serializable, Cloneable, IELdapAttribute 
 				bs = new ByteString((byte[]) value);
 			} else if (value instanceof String) {
 				bs = new ByteString((String) value);
+			} else if (value instanceof IByteString) {
+				bs = new ByteString((IByteString) value);
 			}
 			if (null != bs) {
 				values.add(bs);
