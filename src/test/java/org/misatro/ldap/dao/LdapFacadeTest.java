@@ -158,8 +158,8 @@ public class LdapFacadeTest {
 
     assertEquals(3, root.searchOneLevelScope(people, "(objectClass=*)").size());
     assertEquals(3, root.searchOneLevelScope(people, "(objectClass=*)", (Object[]) null).size());
-    assertEquals(1, root.searchOneLevelScope(people, "(sn=Petit)", new String[] { "objectClass", "cn" })
-        .get(0).getAttributes().size() - 1);
+    assertEquals(2, root.searchOneLevelScope(people, "(sn=Petit)", new String[] { "objectClass", "cn" })
+        .get(0).getAttributes().size());
     SearchControls subtree = new SearchControls();
     subtree.setSearchScope(SearchControls.SUBTREE_SCOPE);
     assertEquals(3, root.searchOneLevelScope(people, "(objectClass=*)", null, subtree).size());

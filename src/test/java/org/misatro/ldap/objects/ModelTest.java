@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.naming.directory.BasicAttribute;
 import javax.naming.ldap.LdapName;
@@ -24,7 +25,7 @@ import org.misatro.ldap.objects.impl.ELdapEntry;
 public class ModelTest {
 
 	private static Map<IByteString, ValueState> changes(Object... valueThenState) {
-		Map<IByteString, ValueState> map = new java.util.TreeMap<IByteString, ValueState>();
+		Map<IByteString, ValueState> map = new TreeMap<IByteString, ValueState>();
 		for (int i = 0; i < valueThenState.length; i += 2) {
 			map.put(new ByteString((String) valueThenState[i]), (ValueState) valueThenState[i + 1]);
 		}
