@@ -708,4 +708,8 @@ public class DefaultLdapFacade implements ILdapFacade {
     this.ldapTemplate = ldapTemplate;
   }
 
+  public void setType(FacadeTypes type) {
+    this.type = type;
+  }
+
 }

@@ -37,7 +37,9 @@ public class DefaultLdapFacadeFactory implements ApplicationContextAware, ILdapF
 
   /** {@inheritDoc} */
   public DefaultLdapFacade getRootFacade() {
-    return (DefaultLdapFacade) ctx.getBean("userLdapFacade");
+    DefaultLdapFacade rootFacade = (DefaultLdapFacade) ctx.getBean("userLdapFacade");
+    rootFacade.setType(FacadeTypes.FACADE_ROOT);
+    return rootFacade;
   }
 
   /** {@inheritDoc} */

@@ -26,6 +26,7 @@ import org.misatro.eschema.IESchemaAttributeDefinition;
 import org.misatro.eschema.IESchemaClassDefinition;
 import org.misatro.ldap.core.ILdapFacade;
 import org.misatro.ldap.core.ILdapFacadeFactory;
+import org.misatro.ldap.core.ILdapFacadeFactory.FacadeTypes;
 import org.misatro.ldap.eschema.ESchemaAttributeDefinition;
 import org.misatro.ldap.eschema.ESchemaClassDefinition;
 import org.misatro.ldap.objects.IByteString;
@@ -92,9 +93,16 @@ public class LdapFacadeTest {
 
   @Test
   public void factoryHandsOutFacadesWorkingAsTheirIdentity() throws Exception {
-    assertNotNull(factory.getAnonymousFacade().lookup(ALICE));
-    ILdapFacade alice = factory.getUserFacade(ALICE);
+    ILdapFacade anonymous = factory.getAnonymousFacade();
+    assertNotNull(anonymous.lookup(ALICE));
     ILdapFacade root = factory.getRootFacade();
+    ILdapFacade alice = factory.getUserFacade(ALICE);
+    assertEquals(Arrays.asList(true, false, FacadeTypes.FACADE_ANONYMOUS),
+        Arrays.asList(anonymous.isAnonymousFacade(), anonymous.isRootFacade(), anonymous.getType()));
+    assertEquals(Arrays.asList(false, true, FacadeTypes.FACADE_ROOT),
+        Arrays.asList(root.isAnonymousFacade(), root.isRootFacade(), root.getType()));
+    assertEquals(Arrays.asList(false, false, null),
+        Arrays.asList(alice.isAnonymousFacade(), alice.isRootFacade(), alice.getType()));
     alice.createSubcontext("ou=byAlice," + BASE, entry("organizationalUnit", "ou", "byAlice"));
     root.createSubcontext("ou=byRoot," + BASE, entry("organizationalUnit", "ou", "byRoot"));
     assertEquals(new LdapName(ALICE), new LdapName((String) value(root, "ou=byAlice," + BASE, "creatorsName")));
