@@ -34,6 +34,7 @@ import org.misatro.ldap.objects.IELdapEntry;
 import org.misatro.ldap.objects.impl.ELdapAttribute;
 import org.misatro.ldap.objects.impl.ELdapEntry;
 import org.springframework.ldap.ContextMapper;
+import org.springframework.ldap.DirContextProcessor;
 import org.springframework.ldap.EntryNotFoundException;
 import org.springframework.ldap.LdapTemplate;
 import org.springframework.ldap.support.DirContextAdapter;
@@ -424,38 +425,21 @@ public class DefaultLdapFacade implements ILdapFacade {
   }
 
   /**
-   * Alias dereferencing is set to "never" on the read-write context for this search, so alias
-   * entries are returned as themselves. The previous value is restored afterwards.
+   * Alias dereferencing is set to "never" on the context that runs this search only, so alias
+   * entries are returned as themselves. The template closes that context after the search.
    */
   public List<IELdapEntry> fetchChildrenAndAliases(Name dn) {
-    // Disable alias dereferencing for the search, then restore the previous setting
-    Object oldvalue;
-    try {
-      oldvalue =
-          contextSource.getReadWriteContext().addToEnvironment(DEREF_ALIASES, "never");
-    } catch (NamingException e) {
-      logger.error("Exception in fetchChildrenAndAliases(Name " + dn + ")");
-      logger.error("Exception trace:", e);
-      throw new RuntimeException(e);
-    }
-    // Restoring happens in finally, so the setting is put back, or removed when there was none,
-    // even when the search throws. A failed restore is thrown as RuntimeException, even after a
-    // successful search.
-    try {
-      return fetchChildren(dn);
-    } finally {
-      try {
-        if (oldvalue == null) {
-          contextSource.getReadWriteContext().removeFromEnvironment(DEREF_ALIASES);
-        } else {
-          contextSource.getReadWriteContext().addToEnvironment(DEREF_ALIASES, oldvalue);
-        }
-      } catch (NamingException e) {
-        logger.error("Exception in fetchChildrenAndAliases(Name " + dn + ")");
-        logger.error("Exception trace:", e);
-        throw new RuntimeException(e);
-      }
-    }
+    SearchControls scs = new SearchControls();
+    scs.setSearchScope(SearchControls.SUBTREE_SCOPE);
+    return new ArrayList<IELdapEntry>(ldapTemplate.search(dn, "(objectClass=*)", scs,
+        getContextMapper(), new DirContextProcessor() {
+          public void preProcess(DirContext ctx) throws NamingException {
+            ctx.addToEnvironment(DEREF_ALIASES, "never");
+          }
+
+          public void postProcess(DirContext ctx) {
+          }
+        }));
   }
 
   public List<IELdapEntry> fetchSubTree(Name dn, String filter, String[] attrs,
@@ -612,13 +596,16 @@ public class DefaultLdapFacade implements ILdapFacade {
   public void modifyAttributes(Name dn, int method, Attributes attributes) {
     // This path uses the read-write context directly instead of the template, and wraps a
     // NamingException after logging it.
+    DirContext ctx = contextSource.getReadWriteContext();
     try {
-      contextSource.getReadWriteContext().modifyAttributes(dn, method, attributes);
+      ctx.modifyAttributes(dn, method, attributes);
     } catch (NamingException e) {
       logger.error("Exception in modifyAttributes(Name " + dn + "int" + method + " Attributes "
           + attributes + ")");
       logger.error("Exception trace:", e);
       throw new RuntimeException(e);
+    } finally {
+      closeContext(ctx);
     }
   }
 
@@ -669,13 +656,24 @@ public class DefaultLdapFacade implements ILdapFacade {
    * @see org.misatro.ldap.core.ILdapFacade#getAttributes(javax.naming.Name, java.lang.String[])
    */
   public Attributes getAttributes(Name dn, String[] attrs) {
+    DirContext ctx = contextSource.getReadOnlyContext();
     try {
       // A null attrs array asks for all attributes of the entry.
-      return contextSource.getReadOnlyContext().getAttributes(dn, attrs);
+      return ctx.getAttributes(dn, attrs);
     } catch (NamingException e) {
       logger.error("Exception in getAttributes(String " + dn + "String[] " + attrs + ")");
       logger.error("Exception trace:", e);
       throw new RuntimeException(e);
+    } finally {
+      closeContext(ctx);
+    }
+  }
+
+  private void closeContext(DirContext ctx) {
+    try {
+      ctx.close();
+    } catch (NamingException e) {
+      // The operation's own result or exception stands.
     }
   }
 

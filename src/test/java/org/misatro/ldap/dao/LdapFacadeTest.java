@@ -6,6 +6,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.naming.InvalidNameException;
 import javax.naming.NameClassPair;
@@ -41,6 +46,9 @@ import org.springframework.core.io.support.PropertiesLoaderUtils;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.DereferencePolicy;
 import com.unboundid.ldap.sdk.LDAPURL;
 
 /**
@@ -58,6 +66,8 @@ public class LdapFacadeTest {
   private static InMemoryDirectoryServer server;
   private static ClassPathXmlApplicationContext context;
   private static ILdapFacadeFactory factory;
+  private static final Set<String> openConnections = Collections.synchronizedSet(new HashSet<String>());
+  private static volatile DereferencePolicy lastDerefPolicy;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -65,6 +75,32 @@ public class LdapFacadeTest {
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
     config.addAdditionalBindCredentials("cn=admin", "secret");
     config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", new LDAPURL(url).getPort()));
+    config.setAccessLogHandler(new Handler() {
+      private final Pattern connection = Pattern.compile("] (CONNECT|DISCONNECT) (conn=\\d+)");
+
+      public void publish(LogRecord record) {
+        Matcher matcher = connection.matcher(record.getMessage());
+        if (!matcher.find()) {
+          return;
+        }
+        if (matcher.group(1).equals("CONNECT")) {
+          openConnections.add(matcher.group(2));
+        } else {
+          openConnections.remove(matcher.group(2));
+        }
+      }
+
+      public void flush() {
+      }
+
+      public void close() {
+      }
+    });
+    config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+      public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
+        lastDerefPolicy = request.getRequest().getDereferencePolicy();
+      }
+    });
     server = new InMemoryDirectoryServer(config);
     server.importFromLDIF(true, "example/example.ldif");
     server.startListening();
@@ -77,6 +113,21 @@ public class LdapFacadeTest {
   public static void stop() {
     context.close();
     server.shutDown(true);
+  }
+
+  /** Runs the calls, then waits for the server to see every connection they opened closed. */
+  private static void assertConnectionsClosed(Runnable calls) throws InterruptedException {
+    Set<String> before;
+    synchronized (openConnections) {
+      before = new HashSet<String>(openConnections);
+    }
+    calls.run();
+    for (int i = 0; i < 100 && !before.containsAll(openConnections); i++) {
+      Thread.sleep(20);
+    }
+    synchronized (openConnections) {
+      assertTrue(before.containsAll(openConnections));
+    }
   }
 
   private static Attributes entry(String objectClass, String id, String value) {
@@ -154,6 +205,10 @@ public class LdapFacadeTest {
     assertEquals(4, root.fetchChildren(people).size());
     assertEquals(1, root.fetchChildren(people, "(sn=Martin)").size());
     assertEquals(4, root.fetchChildrenAndAliases(people).size());
+    assertEquals(DereferencePolicy.NEVER, lastDerefPolicy);
+    assertConnectionsClosed(() -> root.fetchChildrenAndAliases(people));
+    root.fetchChildren(people);
+    assertEquals(DereferencePolicy.ALWAYS, lastDerefPolicy);
     assertEquals(4, root.fetchSubTree(people, "(objectClass=*)").size());
     List<IELdapEntry> persons = root.fetchSubTree(people, "(objectClass=person)", new String[] { "objectClass", "sn" });
     assertEquals(3, persons.size());
@@ -204,6 +259,10 @@ public class LdapFacadeTest {
     assertEquals("Rouxel", value(root, dave, "sn"));
     assertEquals("Blanche", value(root, eve, "sn"));
     assertEquals("123", value(root, eve, "telephoneNumber"));
+    LdapName eveName = new LdapName(eve);
+    assertConnectionsClosed(() -> root.modifyAttributes(eveName, DirContext.REPLACE_ATTRIBUTE, new BasicAttributes("sn", "Blanc", true)));
+    assertConnectionsClosed(() -> assertThrows(RuntimeException.class,
+        () -> root.modifyAttributes(eveName, DirContext.ADD_ATTRIBUTE, new BasicAttributes("sn", "Blanc", true))));
 
     LdapName david = new LdapName("cn=David Roux," + PEOPLE);
     root.rename(new LdapName(dave), david);
@@ -220,6 +279,8 @@ public class LdapFacadeTest {
     assertEquals(5, root.getAttributes(ALICE).size());
     assertEquals("Martin", root.getAttributes(new LdapName(ALICE)).get("sn").get());
     assertEquals(1, root.getAttributes(new LdapName(ALICE), new String[] { "cn" }).size());
+    LdapName alice = new LdapName(ALICE);
+    assertConnectionsClosed(() -> root.getAttributes(alice));
     assertEquals("people", root.getContext().getAttributes(PEOPLE).get("ou").get());
 
     assertEquals("person", root.getSchema("").getAttributes("ClassDefinition/person").get("NAME").get());
