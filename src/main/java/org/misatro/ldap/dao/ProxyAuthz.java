@@ -1,5 +1,7 @@
 package org.misatro.ldap.dao;
 
+import java.nio.charset.Charset;
+
 import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 import javax.naming.ldap.BasicControl;
@@ -31,8 +33,8 @@ public class ProxyAuthz extends AbstractRequestControlDirContextProcessor {
 	public Control createRequestControl() {
 		// The control is critical, so a server that does not support it must fail the operation
 		// rather than ignore it. The value is "dn: " followed by the DN, e.g. "dn: cn=admin",
-		// encoded with the platform default charset.
-		return new BasicControl(LDAP_PROXY_AUTHZ_CONTROL_OID,true,new StringBuilder("dn: ").append(dn).toString().getBytes());
+		// encoded as UTF-8.
+		return new BasicControl(LDAP_PROXY_AUTHZ_CONTROL_OID,true,new StringBuilder("dn: ").append(dn).toString().getBytes(Charset.forName("UTF-8")));
 	}
 
 	/* (non-Javadoc)

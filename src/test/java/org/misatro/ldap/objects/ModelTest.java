@@ -2,6 +2,7 @@ package org.misatro.ldap.objects;
 
 import static org.junit.Assert.*;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -60,6 +61,7 @@ public class ModelTest {
 		ELdapAttribute blank = new ELdapAttribute("cn");
 		blank.setValues("c");
 		assertEquals(changes("c", ValueState.ADD), blank.getModifications());
+		assertTrue(blank.getValues().contains(new ByteString("c")));
 	}
 
 	@Test
@@ -92,6 +94,7 @@ public class ModelTest {
 		assertEquals(new ByteString("ab"), new ByteString("ab".getBytes()));
 		assertFalse(new ByteString("ab").equals(new ByteString("ba")));
 		assertEquals(new ByteString("ab"), new ByteString(new ByteString("ab")));
+		assertEquals(new ByteString("\u00e9t\u00e9"), new ByteString("\u00e9t\u00e9".getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test

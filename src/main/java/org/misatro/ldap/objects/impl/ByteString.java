@@ -1,5 +1,6 @@
 package org.misatro.ldap.objects.impl;
 
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
@@ -48,10 +49,10 @@ public class ByteString implements IByteString, Comparable<ByteString> {
 	}
 	
 	/**
-	 * getBytes() encodes with the platform default charset, not ENCODING.
+	 * Encodes with ENCODING, the charset setValue(byte[]) decodes with.
 	 */
 	public void setValue(String stringValue) {
-		this.value = stringValue.getBytes();
+		this.value = stringValue.getBytes(Charset.forName(ENCODING));
 		this.stringValue = stringValue;
 		isString = true;
 	}
@@ -61,7 +62,7 @@ public class ByteString implements IByteString, Comparable<ByteString> {
 	}
 	
 	public byte[] value() {
-		return (byte[]) value.clone();
+		return null == value ? null : (byte[]) value.clone();
 	}
 	
 	@Override
@@ -108,5 +109,10 @@ public class ByteString implements IByteString, Comparable<ByteString> {
 			equal &= (null == stringValue ? null == bs.stringValue : stringValue.equals(bs.stringValue));
 		}
 		return equal;
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(value);
 	}
 }
