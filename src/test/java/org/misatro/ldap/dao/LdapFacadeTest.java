@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.regex.Matcher;
@@ -66,7 +67,7 @@ public class LdapFacadeTest {
   private static InMemoryDirectoryServer server;
   private static ClassPathXmlApplicationContext context;
   private static ILdapFacadeFactory factory;
-  private static final Set<String> openConnections = Collections.synchronizedSet(new HashSet<String>());
+  private static final Set<String> openConnections = ConcurrentHashMap.newKeySet();
   private static volatile DereferencePolicy lastDerefPolicy;
 
   @BeforeClass
@@ -117,17 +118,12 @@ public class LdapFacadeTest {
 
   /** Runs the calls, then waits for the server to see every connection they opened closed. */
   private static void assertConnectionsClosed(Runnable calls) throws InterruptedException {
-    Set<String> before;
-    synchronized (openConnections) {
-      before = new HashSet<String>(openConnections);
-    }
+    Set<String> before = new HashSet<String>(openConnections);
     calls.run();
     for (int i = 0; i < 100 && !before.containsAll(openConnections); i++) {
       Thread.sleep(20);
     }
-    synchronized (openConnections) {
-      assertTrue(before.containsAll(openConnections));
-    }
+    assertTrue(before.containsAll(openConnections));
   }
 
   private static Attributes entry(String objectClass, String id, String value) {
