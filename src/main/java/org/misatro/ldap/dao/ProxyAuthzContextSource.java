@@ -16,7 +16,7 @@ public class ProxyAuthzContextSource extends LdapContextSource {
 	public DirContext getReadOnlyContext() {
 		DirContext ctx = super.getReadOnlyContext();
 		
-		addProxyAutzControl(ctx);
+		addProxyAuthzControl(ctx);
 		
 		return ctx;
 	}
@@ -28,18 +28,18 @@ public class ProxyAuthzContextSource extends LdapContextSource {
 		
 		DirContext ctx = super.getReadWriteContext();
 		
-		addProxyAutzControl(ctx);
+		addProxyAuthzControl(ctx);
 		
 		return ctx;
 	}
 	
-	private void addProxyAutzControl(DirContext ctx) {
+	private void addProxyAuthzControl(DirContext ctx) {
 		// With the proxy disabled or no proxyDn set, contexts are returned exactly as the parent
 		// class builds them.
 		if(proxyEnabled && proxyDn!=null) {
-			ProxyAuthz proxyControle = new ProxyAuthz(proxyDn);
+			ProxyAuthz proxyControl = new ProxyAuthz(proxyDn);
 			try {
-				proxyControle.preProcess(ctx);
+				proxyControl.preProcess(ctx);
 			} catch (NamingException e) {
 				//An Exception occured; close the context if necessary.
 				if(ctx!=null) try {
