@@ -27,7 +27,7 @@ public class ESchemaClassDefinitionConverter implements Converter {
 	 */
 	private IESchemaClassDao classDao;
 	
-	public void setclassDao(IESchemaClassDao classDao) {
+	public void setClassDao(IESchemaClassDao classDao) {
 		this.classDao = classDao;
 	}
 
@@ -124,8 +124,8 @@ public class ESchemaClassDefinitionConverter implements Converter {
 		
 		//Read short label
 		reader.moveDown();
-		String shortlabel = (String)context.convertAnother(reader, String.class);
-		classDefinition.setShortLabel(shortlabel);
+		String shortLabel = (String)context.convertAnother(reader, String.class);
+		classDefinition.setShortLabel(shortLabel);
 		reader.moveUp();
 		
 		

@@ -50,7 +50,7 @@ public class XstreamESchemaClassDao implements IESchemaClassDao,
 		ESchemaClassDefinitionConverter classDefinitionConverter = new ESchemaClassDefinitionConverter();
 		// The converter looks up parents through this DAO. Lookups only work once
 		// synchronizedXmlMap is set at the end of init.
-		classDefinitionConverter.setclassDao(this);
+		classDefinitionConverter.setClassDao(this);
 		xstream.registerConverter(classDefinitionConverter);
 		
 		StreamStrategy strategy;
