@@ -62,7 +62,7 @@ public class ByteString implements IByteString, Comparable<ByteString> {
 	}
 	
 	public byte[] value() {
-		return null == value ? null : (byte[]) value.clone();
+		return null == value ? null : value.clone();
 	}
 	
 	@Override
