@@ -95,9 +95,7 @@ public class DefaultLdapFacade implements ILdapFacade {
       }
 
       // An entry read back with no attributes at all is also mapped to null.
-      boolean isEmptySearchResult = (entry != null && context.getAttributes().size() == 0);
-
-      if (isEmptySearchResult) {
+      if (context.getAttributes().size() == 0) {
         return null;
       }
       //Collect all attributes
@@ -178,11 +176,10 @@ public class DefaultLdapFacade implements ILdapFacade {
       }
       if (entry.getAttributes() != null) {
         for (IELdapAttribute attribute : entry.getAttributes()) {
-          ELdapAttribute attr = (ELdapAttribute) attribute;
           IESchemaAttributeDefinition attrDef = allAttributeDefinitions.get(attribute.getId());
           // Attributes with no matching definition are left without one.
           if (attrDef != null) {
-            attr.setAttributeDefinition(allAttributeDefinitions.get(attribute.getId()));
+            attribute.setAttributeDefinition(attrDef);
           }
         }
       }
@@ -365,14 +362,11 @@ public class DefaultLdapFacade implements ILdapFacade {
    * mapper rejects the entry.
    */
   public IELdapEntry lookup(Name dn) {
-    ELdapEntry entry = null;
-
     try {
-      entry = (ELdapEntry) ldapTemplate.lookup(dn, getContextMapper());
+      return (IELdapEntry) ldapTemplate.lookup(dn, getContextMapper());
     } catch (EntryNotFoundException e) {
-      entry = null;
+      return null;
     }
-    return entry;
   }
 
   public List<IELdapEntry> lookup(String nodeName, String filter) {
